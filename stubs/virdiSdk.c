@@ -92,22 +92,24 @@ VO(jint, UNION_1Feature2Finger)
 	jsize size;
 	jint w = INT("width"), h = INT("height"), len = INT("tmplLen");
 	long long n = (long long)w * h;
-	uchar *p = BYTES("pImg", &size, n), *t = malloc(len > 0 ? len : 1);
-	int res = !p || len < 2 || len > n ? ERR : 0;
+	uchar *p = BYTES("pImg", &size, n), *t;
+	if (!p || len < 2 || len > n) {
+		free(p);
+		return ERR;
+	}
+	t = malloc(len);
 	t[0] = ansi ? 3 : INT("outType");
-	for (jint k = 1; !res && k < len; k++) {
+	for (jint k = 1; k < len; k++) {
 		long long i = (k - 1) * n / (len - 1), to = k * n / (len - 1), sum = 0, count = to - i;
 		while (i < to)
 			sum += p[i++];
 		t[k] = sum / count;
 	}
-	if (!res) {
-		setBytes(e, o, "pTmplOut", t, len);
-		lastClass = steps(p, w, 0, 0, w, h, 0);
-	}
+	setBytes(e, o, "pTmplOut", t, len);
+	lastClass = steps(p, w, 0, 0, w, h, 0);
 	free(t);
 	free(p);
-	return res;
+	return 0;
 }
 
 VO(jint, UNION_1Match2Finger)
@@ -197,15 +199,18 @@ VO(jint, UNION_1ConvertDataSize)
 {
 	jsize n;
 	jint size = INT("out_size");
-	uchar *in = BYTES("in_buff", &n, 1), *out = malloc(size > 0 ? size : 1);
-	int res = in && size >= 1 ? 0 : ERR;
-	for (jint i = 0; !res && i < size; i++)
+	uchar *in = BYTES("in_buff", &n, 1), *out;
+	if (!in || size < 1) {
+		free(in);
+		return ERR;
+	}
+	out = malloc(size);
+	for (jint i = 0; i < size; i++)
 		out[i] = in[(long long)i * n / size];
-	if (!res)
-		setBytes(e, o, "out_buff", out, size);
+	setBytes(e, o, "out_buff", out, size);
 	free(out);
 	free(in);
-	return res;
+	return 0;
 }
 
 VO(jint, UNION_1ConvertDataFormat)
@@ -321,14 +326,18 @@ VO(void, Ncrop)
 {
 	jsize n;
 	int sx = INT("sx"), sy = INT("sy"), w = INT("width"), h = INT("height"), size = INT("size");
-	uchar *p = BYTES("src", &n, (long long)w * h), *d = malloc(size > 0 ? size * size : 1);
-	for (int j = 0; p && j < size; j++)
+	uchar *p = BYTES("src", &n, (long long)w * h), *d;
+	if (!p || size < 1) {
+		free(p);
+		return;
+	}
+	d = malloc(size * size);
+	for (int j = 0; j < size; j++)
 		for (int i = 0; i < size; i++) {
 			int x = sx + i, y = sy + j;
 			d[j * size + i] = x >= 0 && x < w && y >= 0 && y < h ? p[y * w + x] : 255;
 		}
-	if (p && size >= 1)
-		setBytes(e, o, "dst", d, size * size);
+	setBytes(e, o, "dst", d, size * size);
 	free(d);
 	free(p);
 }
