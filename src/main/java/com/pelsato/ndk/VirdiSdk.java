@@ -235,15 +235,13 @@ public class VirdiSdk {
 			setAnsi((byte)1);
 		else
 			setAnsi((byte)0);
-		return;
 	}
 
 	/**
 	 * Any nonzero byte from the native side counts as true, not only 1.
 	 */
 	public boolean getIsAnsi(){
-		byte res = isAnsi();
-		if(res == 0){
+		if(isAnsi() == 0){
 			return false;
 		}else{
 			return true;
@@ -319,7 +317,7 @@ public class VirdiSdk {
 
 	private static native int Tmp_Merging(MergingVo mergingVo);
 
-	private static native void Rotate_tepl(RotateVo merging);
+	private static native void Rotate_tepl(RotateVo rotateVo);
 
 	private static native int MatchFinal(MatchFinalVo template);
 
