@@ -1,5 +1,6 @@
 package com.pelsato.ndk;
 
+import static com.pelsato.ndk.VirdiSdk.TMPLType.*;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
@@ -47,8 +48,8 @@ public class VirdiSdkTest {
 		sdk.setIsAnsi(true);
 		assertTrue(sdk.getIsAnsi());
 		byte[] a = enrol(true);
-		assertEquals(VirdiSdk.TMPLType.TMPLType_ANSI, a[0]);
-		sdk.setMatchType((byte)VirdiSdk.TMPLType.TMPLType_ISO);
+		assertEquals(TMPLType_ANSI, a[0]);
+		sdk.setMatchType((byte)TMPLType_ISO);
 		verify(a, a, 1);
 		sdk.setMatchType((byte)0);
 		sdk.setIsAnsi(false);
@@ -85,11 +86,11 @@ public class VirdiSdkTest {
 		var f = sdk.new ConvertDataFormatVo();
 		f.in_buff = t;
 		f.tempLen = 2;
-		f.inType = 7;
-		f.outType = 2;
+		f.inType = TMPLType_v59_v5a;
+		f.outType = TMPLType_ISO;
 		assertEquals(0, sdk.getUNION_ConvertDataFormat(f));
 		assertArrayEquals(new byte[] {2, 10}, f.out_buff);
-		f.inType = 2;
+		f.inType = TMPLType_ISO;
 		assertEquals(1, sdk.getUNION_ConvertDataFormat(f));
 	}
 
