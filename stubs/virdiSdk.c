@@ -250,12 +250,12 @@ JNIEXPORT void J(MatchScore)(JNIEnv *e, jclass c, jint score)
 VO(jint, Chk_1img)
 {
 	jsize n;
-	int sx = INT("sx"), sy = INT("sy"), w = INT("width"), h = INT("height"), thread = INT("thread");
+	int sx = INT("sx"), sy = INT("sy"), w = INT("width"), h = INT("height"), threshold = INT("thread");
 	int count = 0;
 	uchar *p = BYTES("src", &n, (long long)w * h);
 	for (int y = sy < 0 ? 0 : sy; p && y < h; y++)
 		for (int x = sx < 0 ? 0 : sx; x < w; x++)
-			count += p[y * w + x] < thread;
+			count += p[y * w + x] < threshold;
 	count = p ? count : -1;
 	free(p);
 	return count;
