@@ -76,6 +76,12 @@ static void range(const uchar *p, jsize n, int *r)
 	}
 }
 
+/* Whether template t is of the match type. */
+static int typed(const uchar *t)
+{
+	return !matchType || t[0] == matchType;
+}
+
 /* Share 0..100 of the positions that differ by at most 8. */
 static int similarity(const uchar *a, jsize na, const uchar *b, jsize nb, jint *hits)
 {
@@ -117,7 +123,7 @@ VO(jint, UNION_1Match2Finger)
 	jsize na, nb;
 	jint hits, res = ERR;
 	uchar *a = BYTES("tmplINf", &na, 1), *b = BYTES("tmplINs", &nb, 1);
-	if (a && b && (!matchType || (a[0] == matchType && b[0] == matchType))) {
+	if (a && b && typed(a) && typed(b)) {
 		int score = similarity(a, na, b, nb, &hits);
 		(*e)->SetIntField(e, o, field(e, o, "iMatchScore", "I"), score);
 		(*e)->SetIntField(e, o, field(e, o, "nHitNumber", "I"), hits);
@@ -137,7 +143,7 @@ VO(jint, MatchFinal)
 	for (int k = 1; in && k <= 11; k++) {
 		snprintf(name, sizeof name, "templ%d", k);
 		uchar *t = BYTES(name, &nk, 1);
-		int score = t && (!matchType || t[0] == matchType) ? similarity(in, n, t, nk, &hits) : -1;
+		int score = t && typed(t) ? similarity(in, n, t, nk, &hits) : -1;
 		if (score >= matchScore && score > best) {
 			best = score;
 			found = k;
